@@ -60,6 +60,7 @@ import java.util.TimerTask;
 
 import lt.priretor.InoKaunas.R;
 import lt.priretor.InoKaunas.activity.PreferencesActivity.Lang;
+import lt.priretor.InoKaunas.config.Config;
 import lt.priretor.InoKaunas.dom.Category;
 import lt.priretor.InoKaunas.dom.Poi;
 import lt.priretor.InoKaunas.dom.Subcategory;
@@ -82,7 +83,7 @@ import lt.priretor.InoKaunas.widget.CategoryButton;
 public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 {
 	public static int mapActivityType = 0;
-	public static String SERVER = "203.0.113.10:8080";
+	public static String SERVER = Config.SERVER;
 	private static final String TAG = "BANKOMATAI";
 	public static final AtmComparator ATM_COMPARATOR = new AtmComparator();
 

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import lt.priretor.InoKaunas.R;
+import lt.priretor.InoKaunas.config.Config;
 import lt.priretor.InoKaunas.dto.AtmsPackage;
 import lt.priretor.InoKaunas.ormlite.DatabaseHelper;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
@@ -45,7 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UpdateActivity extends  OrmLiteBaseActivity<DatabaseHelper> implements HasDatabaseHelper<DatabaseHelper> {
-	private static final String SERVER = "203.0.113.10:8080";
+	private static final String SERVER = Config.SERVER;
 
 	public static final String INTENT_UPDATE_RESULT = "intent_result_problem";
 	public static final String INTENT_LATITUDE = "Intent_latitude";

@@ -12,10 +12,10 @@ public enum Category {
 			R.drawable.cat_prekyba_selected, R.drawable.prekyba_arrow), 
 	TRANSPORTAS("Transportas", R.drawable.cat_transportas, R.drawable.cat_transportas,
 			R.drawable.cat_transportas_selected, R.drawable.transporto_arrow), 
-	VERSLAS("Turizmas", R.drawable.cat_turizmas, R.drawable.cat_turizmas,
-			R.drawable.cat_turizmas_selected, R.drawable.turizmas_arrow), 
-	TURIZMAS("Verslo įstaigos", R.drawable.cat_verslas, R.drawable.cat_verslas, 
+	VERSLAS("Verslo įstaigos", R.drawable.cat_verslas, R.drawable.cat_verslas, 
 			R.drawable.cat_verslas_selected, R.drawable.verslo_arrow),
+	TURIZMAS("Turizmas", R.drawable.cat_turizmas, R.drawable.cat_turizmas,
+			R.drawable.cat_turizmas_selected, R.drawable.turizmas_arrow), 
 	VSI("Viešosios įstaigos", R.drawable.cat_viesosios_istaigos, R.drawable.cat_viesosios_istaigos,
 			R.drawable.cat_viesosios_istaigos_selected, R.drawable.viesosios_arrow);
 

@@ -39,23 +39,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	private boolean isDataBaseExist() {
-        // Fixed app-private path. It must match where the open helper creates the file.
-        final String DB_PATH = "/data/data/" + context.getPackageName()
-                + "/databases/";
-        final File dbFile = new File(DB_PATH + DATABASE_NAME);
+        // The same path where the open helper creates the file.
+        final File dbFile = context.getDatabasePath(DATABASE_NAME);
         return dbFile.exists();
     }
 	
 	private void copyDataBase() throws IOException {
-        // Path to the just created empty db
-        String DB_PATH = "/data/data/" + context.getPackageName()
-                + "/databases/";
-
         // Open your local db as the input stream
         InputStream myInput = context.getAssets().open("databases/" + DATABASE_NAME);
 
         // Path to the just created empty db
-        String outFileName = DB_PATH + DATABASE_NAME;
+        File outFileName = context.getDatabasePath(DATABASE_NAME);
 
         // Open the empty db as the output stream
         OutputStream myOutput = new FileOutputStream(outFileName);

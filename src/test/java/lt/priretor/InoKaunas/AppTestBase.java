@@ -1,0 +1,108 @@
+package lt.priretor.InoKaunas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import lt.priretor.InoKaunas.activity.AtmMapActivity;
+import lt.priretor.InoKaunas.dom.Poi;
+import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
+
+/**
+ * Starts the app as its launcher does and gives the tests places stored through the app's code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ActivityController<AtmMapActivity> controller;
+
+	protected Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The manifest's launcher activity, taken to resumed. */
+	protected AtmMapActivity launch() {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		controller = Robolectric.buildActivity(AtmMapActivity.class, launch).setup();
+		idle();
+		return controller.get();
+	}
+
+	/** Leaves the map screen and comes back, as when another screen was on top. */
+	protected void restart() {
+		controller.pause().stop().restart().start().resume();
+		idle();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Places as the content server sends them, stored through the app's service. */
+	protected List<Poi> store(String... json) throws Exception {
+		List<Poi> pois = new ArrayList<Poi>();
+		for (String one : json) {
+			pois.add(new ObjectMapper().readValue(one.replace('\'', '"'), Poi.class));
+		}
+		new AtmServiceImpl(controller.get()).insertAtms(pois);
+		return pois;
+	}
+
+	protected static String place(int id, String category, String subcategory, double lat, double lon,
+			String address) {
+		return "{'ID':" + id + ",'CATEGORY':'" + category + "','SUBCATEGORY':'" + subcategory
+				+ "','LATITUDE':'" + lat + "','LONGITUDE':'" + lon + "','ADDRESS':'" + address
+				+ "','CITY':'Kaunas','COUNTRY':'LT','DESCRIPTION':'Place " + id
+				+ "','CREATE_TIMESTAMP':'2013-01-0" + (1 + id % 9) + " 10:00:00'}";
+	}
+
+	/** The texts of the visible text views under a view, depth first. */
+	protected static List<String> texts(View view) {
+		List<String> result = new ArrayList<String>();
+		if (!view.isShown()) {
+			return result;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			result.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				result.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return result;
+	}
+
+	@After
+	public void closeApp() throws Exception {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		// ORMLite keeps its helper in static fields, which outlive one test's app.
+		for (String name : Arrays.asList("helper", "instanceCount")) {
+			Field field = OpenHelperManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, "helper".equals(name) ? null : (Object) 0);
+		}
+	}
+}
