@@ -424,7 +424,9 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		}
 		for (Category cat : Category.values())
 		{
-
+			// A category with no subcategories has nothing to (un)check.
+			if (stateManager.getSubcategories(cat).isEmpty())
+				continue;
 			this.answersPanel.setAnswers(this, stateManager
 					.getSubcategories(cat));
 			if (isSelecting)
