@@ -365,7 +365,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 								if (match == keywords.length) {
 									// Populate list array with the row of this place
 									tempList.add(constructRowMap(
-											atmsByCity.get(atmCounter), atmCounter));
+											atmsByCity.get(atmCounter), atmsByCity.get(atmCounter).getId()));
 									filtered++;
 									
 									// Batches: each of the first 5 hits, then every 10th up to
@@ -593,7 +593,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 						@Override
 						public void onClick(View v) {
 							String url = poi.getWebUrl();
-							if (!url.startsWith("http://")) {
+							if (!url.startsWith("http://") && !url.startsWith("https://")) {
 								url = "http://" + url;
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -699,7 +699,6 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 					public void onClick(View v) {
 						if (netInfo != null) {
 							if (netInfo.isConnected()) {
-								// A missing user location also shows the no-internet message.
 								if (userLocation != null) {
 									int lat = (int) args.get(position).get(MAP_LATITUDE_E6);
 									int lon = (int) args.get(position).get(MAP_LONGITUDE_E6);
@@ -717,7 +716,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 													+ (lon / 1E6)));
 									mContext.startActivity(intent);
 								} else {
-									mToast.setText(mContext.getString(R.string.offline_search_no_internet));
+									mToast.setText(mContext.getString(R.string.no_courrent_location));
 									mToast.show();
 								}
 							} else {
@@ -763,7 +762,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 						@Override
 						public void onClick(View v) {
 							String url = poi.getFeedbackUrl();
-							if (!url.startsWith("http://")) {
+							if (!url.startsWith("http://") && !url.startsWith("https://")) {
 								url = "http://" + url;
 							}
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
