@@ -507,9 +507,12 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				atmLocation.setLatitude(atm.getLatitudeE6() / 1E6);
 				atmLocation.setLongitude(atm.getLongitudeE6() / 1E6);
 				// Rows are built in atmsInPlace order, so the dialog's "which" index points back
-				// to the same Poi.
+				// to the same Poi. The map's places hold only their position columns, so each row
+				// shows the full record, as the details dialog does.
 				atm.setDistanceFromUserLocation(userLocation != null ? userLocation.distanceTo(atmLocation) : -1f);
-				listRowsData.add(constructRowMap(atm));
+				Poi full = new AtmServiceImpl(mapActivity).findById(atm.getId());
+				full.setDistanceFromUserLocation(atm.getDistanceFromUserLocation());
+				listRowsData.add(constructRowMap(full));
 			}
 
 			SimpleAdapter adapter = new DatabaseSimpleAdapter<Poi>(mapActivity, // context
