@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
@@ -25,8 +27,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
+import lt.priretor.InoKaunas.dom.Category;
 import lt.priretor.InoKaunas.dom.Poi;
+import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
+import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
+import lt.priretor.InoKaunas.widget.CategoryButton;
 
 /**
  * Starts the app as its launcher does and gives the tests places stored through the app's code.
@@ -50,7 +56,7 @@ public abstract class AppTestBase {
 
 	/** Leaves the map screen and comes back, as when another screen was on top. */
 	protected void restart() {
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		idle();
 	}
 
@@ -74,6 +80,36 @@ public abstract class AppTestBase {
 				+ "','LATITUDE':'" + lat + "','LONGITUDE':'" + lon + "','ADDRESS':'" + address
 				+ "','CITY':'Kaunas','COUNTRY':'LT','DESCRIPTION':'Place " + id
 				+ "','CREATE_TIMESTAMP':'2013-01-0" + (1 + id % 9) + " 10:00:00'}";
+	}
+
+	/** The category's button in the map's category row. */
+	protected View categoryButton(Category category) {
+		ViewGroup row = (ViewGroup) controller.get().findViewById(R.id.bank_button_row);
+		for (int i = 0; i < row.getChildCount(); i++) {
+			View button = row.getChildAt(i);
+			if (button instanceof CategoryButton && ((CategoryButton) button).getBank() == category) {
+				return button;
+			}
+		}
+		throw new AssertionError("no button for " + category);
+	}
+
+	/** The ids of the places the map's markers show, marker by marker. */
+	protected List<Integer> placesOnMap() {
+		List<Integer> ids = new ArrayList<Integer>();
+		MapView mapView = (MapView) controller.get().findViewById(R.id.mapView);
+		for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
+			if (overlay instanceof CustomItemizedOverlay) {
+				CustomItemizedOverlay layer = (CustomItemizedOverlay) overlay;
+				for (int i = 0; i < layer.size(); i++) {
+					AtmOverlayItem item = (AtmOverlayItem) layer.getItem(i);
+					for (Poi poi : item.getAtm() != null ? Arrays.asList(item.getAtm()) : item.getList()) {
+						ids.add(poi.getId());
+					}
+				}
+			}
+		}
+		return ids;
 	}
 
 	/** The texts of the visible text views under a view, depth first. */

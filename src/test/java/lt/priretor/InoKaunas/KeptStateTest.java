@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 
@@ -22,13 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
-import lt.priretor.InoKaunas.dom.Poi;
+import lt.priretor.InoKaunas.dom.Category;
 import lt.priretor.InoKaunas.dto.DeletedRecord;
-import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
-import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
-import lt.priretor.InoKaunas.view.CustomMapView;
-import lt.priretor.InoKaunas.widget.CategoryButton;
 
 /**
  * Job 11: subcategory choices kept across pause and the next start, reconciled with the database;
@@ -50,16 +45,16 @@ public class KeptStateTest extends AppTestBase {
 	@Test
 	public void uncheckedSubcategoryStaysUncheckedAfterTheNextStart() throws Exception {
 		AtmMapActivity map = launchWithTourism();
-		assertEquals(Arrays.asList(1, 2), placesOnMap(map));
+		assertEquals(Arrays.asList(1, 2), drawnPlaces());
 		openTourism(map);
 		assertEquals(Arrays.asList(true, false), checks(map));
 		rows(map).get(0).performClick();
 		map.findViewById(R.id.save_state_btn).performClick();
-		assertEquals(Arrays.<Integer>asList(), placesOnMap(map));
+		assertEquals(Arrays.<Integer>asList(), drawnPlaces());
 
 		controller.pause().stop().destroy();
 		map = launch();
-		assertEquals(Arrays.<Integer>asList(), placesOnMap(map));
+		assertEquals(Arrays.<Integer>asList(), drawnPlaces());
 		openTourism(map);
 		assertEquals(Arrays.asList(false, false), checks(map));
 	}
@@ -114,19 +109,13 @@ public class KeptStateTest extends AppTestBase {
 
 		assertFalse(map.isFinishing());
 		assertEquals(View.GONE, map.findViewById(R.id.answerPanel).getVisibility());
-		assertEquals(Arrays.asList(1, 2, 3), placesOnMap(map));
+		assertEquals(Arrays.asList(1, 2, 3), drawnPlaces());
 		map.onBackPressed();
 		assertTrue(map.isFinishing());
 	}
 
 	private void openTourism(AtmMapActivity map) {
-		ViewGroup buttons = (ViewGroup) map.findViewById(R.id.bank_button_row);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			View button = buttons.getChildAt(i);
-			if (button instanceof CategoryButton && "Turizmas".equals(((CategoryButton) button).getBank().getFullName())) {
-				button.performClick();
-			}
-		}
+		categoryButton(Category.TURIZMAS).performClick();
 	}
 
 	/** The subcategory rows of the open category. */
@@ -155,29 +144,13 @@ public class KeptStateTest extends AppTestBase {
 		return names;
 	}
 
-	/** The ids of the places the map's overlays show, once its updater has drawn them. */
-	private List<Integer> placesOnMap(AtmMapActivity map) throws InterruptedException {
-		CustomMapView mapView = (CustomMapView) map.findViewById(R.id.mapView);
-		Map<Integer, Poi> shown = new LinkedHashMap<Integer, Poi>();
+	/** The ids of the places the map's markers show, once its updater has drawn them. */
+	private List<Integer> drawnPlaces() throws InterruptedException {
 		for (int wait = 0; wait < 10; wait++) {
 			Thread.sleep(100);
 			idle();
 		}
-		synchronized (mapView.getOverlays()) {
-			for (Overlay overlay : mapView.getOverlays()) {
-				if (overlay instanceof CustomItemizedOverlay) {
-					CustomItemizedOverlay layer = (CustomItemizedOverlay) overlay;
-					for (int i = 0; i < layer.size(); i++) {
-						AtmOverlayItem item = (AtmOverlayItem) layer.getItem(i);
-						for (Poi poi : item.getType() == AtmOverlayItem.OVERLAY_TYPE.SINGLE
-								? Arrays.asList(item.getAtm()) : item.getList()) {
-							shown.put(poi.getId(), poi);
-						}
-					}
-				}
-			}
-		}
-		List<Integer> ids = new ArrayList<Integer>(shown.keySet());
+		List<Integer> ids = placesOnMap();
 		Collections.sort(ids);
 		return ids;
 	}

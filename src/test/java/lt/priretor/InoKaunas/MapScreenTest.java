@@ -51,7 +51,6 @@ import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
 import lt.priretor.InoKaunas.util.SubcategoriesStateManager;
-import lt.priretor.InoKaunas.widget.CategoryButton;
 
 /**
  * The map screen's jobs 2 to 5 (the category filter, the markers, a single marker's details and
@@ -69,34 +68,34 @@ public class MapScreenTest extends AppTestBase {
 	public void savedCategoryChoicesDecideWhichPlacesStayOnTheMapAndCancelKeepsThem() throws Exception {
 		AtmMapActivity map = start(MUSEUM, HOTEL);
 
-		click(category(Category.TURIZMAS));
+		click(categoryButton(Category.TURIZMAS));
 		assertEquals(Arrays.asList("Muziejai", "Viešbučiai"), texts(map.findViewById(R.id.answerPanel)));
 		click(map.findViewById(R.id.select_deselect_all_btn)); // not all checked: checks all
 		click(map.findViewById(R.id.save_state_btn));
 		assertEquals("[1, 2]", shown());
 
-		click(category(Category.TURIZMAS));
+		click(categoryButton(Category.TURIZMAS));
 		click(row("Viešbučiai"));
 		click(map.findViewById(R.id.save_state_btn));
 		assertEquals("[1]", shown());
 
-		click(category(Category.TURIZMAS));
+		click(categoryButton(Category.TURIZMAS));
 		click(row("Viešbučiai"));
 		click(map.findViewById(R.id.cancel_state_btn));
 		assertEquals("[1]", shown());
 
-		click(category(Category.TURIZMAS));
+		click(categoryButton(Category.TURIZMAS));
 		click(row("Viešbučiai"));
 		map.onBackPressed(); // back saves too
 		idle();
 		assertEquals("[1, 2]", shown());
 
-		click(category(Category.TURIZMAS));
+		click(categoryButton(Category.TURIZMAS));
 		click(map.findViewById(R.id.select_deselect_all_btn)); // all checked: unchecks all
 		click(map.findViewById(R.id.selected_category));
 		assertEquals("[]", shown());
 
-		click(category(Category.VSI));
+		click(categoryButton(Category.VSI));
 		assertEquals("Nėra subkategorijų Viešosios įstaigos kategorijai", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, map.findViewById(R.id.answerPanel).getVisibility());
 	}
@@ -263,15 +262,6 @@ public class MapScreenTest extends AppTestBase {
 		store(places);
 		restart();
 		return controller.get();
-	}
-
-	private View category(Category category) {
-		ViewGroup row = (ViewGroup) controller.get().findViewById(R.id.bank_button_row);
-		for (int i = 0;; i++) {
-			if (row.getChildAt(i) instanceof CategoryButton && ((CategoryButton) row.getChildAt(i)).getBank() == category) {
-				return row.getChildAt(i);
-			}
-		}
 	}
 
 	private View row(String name) {

@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +35,6 @@ import lt.priretor.InoKaunas.activity.OfflineSearch;
 import lt.priretor.InoKaunas.activity.PreferencesActivity;
 import lt.priretor.InoKaunas.activity.SponsorsDialog;
 import lt.priretor.InoKaunas.activity.UpdateActivity;
-import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
-import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.util.PrefManager;
 import lt.priretor.InoKaunas.view.CustomMapView;
 
@@ -74,18 +71,18 @@ public class MenuAndSettingsTest extends AppTestBase {
 		restart();
 		// The map rebuilds its overlays once its centre moves.
 		mapView(map).getController().setCenter(new GeoPoint(54898000, 23900000));
-		waitForPlacesOnMap(map, 2);
+		waitForPlacesOnMap(2);
 		Button toggle = (Button) map.findViewById(R.id.option_uncheck_subcategories);
 
 		map.findViewById(R.id.menu_button).performClick();
 		toggle.performClick();
-		waitForPlacesOnMap(map, 0);
+		waitForPlacesOnMap(0);
 		assertEquals(map.getString(R.string.check_subcategories), toggle.getText().toString());
 		assertFalse(map.findViewById(R.id.options_menu).isShown());
 
 		map.findViewById(R.id.menu_button).performClick();
 		toggle.performClick();
-		waitForPlacesOnMap(map, 2);
+		waitForPlacesOnMap(2);
 		assertEquals(map.getString(R.string.uncheck_subcategories), toggle.getText().toString());
 	}
 
@@ -231,22 +228,11 @@ public class MenuAndSettingsTest extends AppTestBase {
 	}
 
 	/** Waits (bounded) until the map's overlays hold that many places. */
-	private void waitForPlacesOnMap(AtmMapActivity map, int expected) throws InterruptedException {
-		int places = -1;
-		for (int i = 0; i < 150 && places != expected; i++) {
+	private void waitForPlacesOnMap(int expected) throws InterruptedException {
+		for (int i = 0; i < 150 && placesOnMap().size() != expected; i++) {
 			Thread.sleep(20);
 			idle();
-			places = 0;
-			for (Overlay overlay : mapView(map).getOverlays()) {
-				if (overlay instanceof CustomItemizedOverlay) {
-					CustomItemizedOverlay layer = (CustomItemizedOverlay) overlay;
-					for (int j = 0; j < layer.size(); j++) {
-						AtmOverlayItem item = (AtmOverlayItem) layer.getItem(j);
-						places += item.getType() == AtmOverlayItem.OVERLAY_TYPE.LIST ? item.getList().size() : 1;
-					}
-				}
-			}
 		}
-		assertEquals(expected, places);
+		assertEquals(expected, placesOnMap().size());
 	}
 }

@@ -81,7 +81,7 @@ public class MyLocationTest extends AppTestBase {
 				place(2, "Turizmas", "Muziejai", LAT + 0.2, LON - 0.25, "Third"),
 				place(3, "Turizmas", "Muziejai", LAT + 0.05, LON + 0.05, "Nearest"),
 				place(4, "Turizmas", "Muziejai", LAT - 0.1, LON + 0.1, "Second"));
-		comeBack();
+		restart();
 		AtmMapActivity map = controller.get();
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		List<String> panel = panelShown(map);
@@ -100,15 +100,9 @@ public class MyLocationTest extends AppTestBase {
 		GeoPoint panned = new GeoPoint(55500000, 24500000);
 		mapView.getController().setCenter(panned);
 		fix(LAT + 0.01, LON);
-		comeBack();
+		restart();
 		fix(LAT + 0.02, LON);
 		assertFalse(waitFor(() -> !panned.equals(mapView.getMapCenter()), 1000));
-	}
-
-	/** AppTestBase.restart() without its second onStart (controller.restart() already starts). */
-	private void comeBack() {
-		controller.pause().stop().restart().resume();
-		idle();
 	}
 
 	/** The texts the address panel shows in the layouts from now on, the latest kept. */

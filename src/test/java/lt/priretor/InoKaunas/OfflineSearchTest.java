@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,12 +31,8 @@ import java.util.List;
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
 import lt.priretor.InoKaunas.activity.OfflineSearch;
 import lt.priretor.InoKaunas.dom.Category;
-import lt.priretor.InoKaunas.dom.Poi;
-import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
-import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
-import lt.priretor.InoKaunas.widget.CategoryButton;
 
 /**
  * The offline search (job 7), opened from the map's offline-search button, and its pin's way back
@@ -131,7 +125,7 @@ public class OfflineSearchTest extends AppTestBase {
 		muziejai.performClick();
 		map.findViewById(R.id.save_state_btn).performClick();
 		idle();
-		assertEquals(new ArrayList<Integer>(), markers(map));
+		assertEquals(new ArrayList<Integer>(), placesOnMap());
 
 		openSearch(map);
 		tap(0).findViewById(R.id.poi_details_pin).performClick();
@@ -143,27 +137,21 @@ public class OfflineSearchTest extends AppTestBase {
 		// Android delivers the result to the stopped map before it starts again (targetSdk 22).
 		controller.pause().stop();
 		shadowOf(map).receiveResult(request, Activity.RESULT_OK, data);
-		controller.restart().start().resume();
+		controller.restart().resume();
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		assertEquals(new GeoPoint(54897200, 23886100), mapView.getMapCenter());
 		assertEquals(19, mapView.getZoomLevel());
-		for (int i = 0; i < 300 && markers(map).isEmpty(); i++) {
+		for (int i = 0; i < 300 && placesOnMap().isEmpty(); i++) {
 			idle();
 			Thread.sleep(10);
 		}
-		assertEquals(Arrays.asList(8), markers(map));
+		assertEquals(Arrays.asList(8), placesOnMap());
 		assertTrue(openTurizmas(map).isChecked());
 	}
 
 	/** Opens the Turizmas category and returns its only subcategory's check box. */
-	private static CheckBox openTurizmas(AtmMapActivity map) {
-		ViewGroup row = (ViewGroup) map.findViewById(R.id.bank_button_row);
-		for (int i = 0; i < row.getChildCount(); i++) {
-			View button = row.getChildAt(i);
-			if (button instanceof CategoryButton && ((CategoryButton) button).getBank() == Category.TURIZMAS) {
-				button.performClick();
-			}
-		}
+	private CheckBox openTurizmas(AtmMapActivity map) {
+		categoryButton(Category.TURIZMAS).performClick();
 		return (CheckBox) map.findViewById(R.id.answerPanel).findViewById(R.id.answer_check);
 	}
 
@@ -219,22 +207,5 @@ public class OfflineSearchTest extends AppTestBase {
 		list().performItemClick(list().getChildAt(position), position, list().getItemIdAtPosition(position));
 		idle();
 		return list().getChildAt(position);
-	}
-
-	/** The ids of the places the map's markers show. */
-	private static List<Integer> markers(AtmMapActivity map) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Overlay overlay : ((MapView) map.findViewById(R.id.mapView)).getOverlays()) {
-			if (overlay instanceof CustomItemizedOverlay) {
-				CustomItemizedOverlay layer = (CustomItemizedOverlay) overlay;
-				for (int i = 0; i < layer.size(); i++) {
-					AtmOverlayItem item = (AtmOverlayItem) layer.getItem(i);
-					for (Poi poi : item.getAtm() != null ? Arrays.asList(item.getAtm()) : item.getList()) {
-						ids.add(poi.getId());
-					}
-				}
-			}
-		}
-		return ids;
 	}
 }
