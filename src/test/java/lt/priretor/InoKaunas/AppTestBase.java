@@ -94,19 +94,26 @@ public abstract class AppTestBase {
 		throw new AssertionError("no button for " + category);
 	}
 
-	/** The ids of the places the map's markers show, marker by marker. */
-	protected List<Integer> placesOnMap() {
-		List<Integer> ids = new ArrayList<Integer>();
+	/** The map's markers, layer by layer. */
+	protected List<AtmOverlayItem> markers() {
+		List<AtmOverlayItem> items = new ArrayList<AtmOverlayItem>();
 		MapView mapView = (MapView) controller.get().findViewById(R.id.mapView);
 		for (Overlay overlay : new ArrayList<Overlay>(mapView.getOverlays())) {
 			if (overlay instanceof CustomItemizedOverlay) {
-				CustomItemizedOverlay layer = (CustomItemizedOverlay) overlay;
-				for (int i = 0; i < layer.size(); i++) {
-					AtmOverlayItem item = (AtmOverlayItem) layer.getItem(i);
-					for (Poi poi : item.getAtm() != null ? Arrays.asList(item.getAtm()) : item.getList()) {
-						ids.add(poi.getId());
-					}
+				for (int i = 0; i < ((CustomItemizedOverlay) overlay).size(); i++) {
+					items.add((AtmOverlayItem) ((CustomItemizedOverlay) overlay).getItem(i));
 				}
+			}
+		}
+		return items;
+	}
+
+	/** The ids of the places the map's markers show, marker by marker. */
+	protected List<Integer> placesOnMap() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (AtmOverlayItem item : markers()) {
+			for (Poi poi : item.getAtm() != null ? Arrays.asList(item.getAtm()) : item.getList()) {
+				ids.add(poi.getId());
 			}
 		}
 		return ids;

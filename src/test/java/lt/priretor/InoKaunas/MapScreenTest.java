@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
-import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +45,6 @@ import lt.priretor.InoKaunas.dom.Subcategory;
 import lt.priretor.InoKaunas.dom.SubcategoryState;
 import lt.priretor.InoKaunas.dom.SubcategoryWithState;
 import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
-import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
@@ -299,29 +297,15 @@ public class MapScreenTest extends AppTestBase {
 		return (MapView) controller.get().findViewById(R.id.mapView);
 	}
 
-	private List<AtmOverlayItem> markers() {
-		List<AtmOverlayItem> items = new ArrayList<AtmOverlayItem>();
-		for (Overlay overlay : new ArrayList<Overlay>(mapView().getOverlays())) {
-			if (overlay instanceof CustomItemizedOverlay) {
-				for (int i = 0; i < ((CustomItemizedOverlay) overlay).size(); i++) {
-					items.add((AtmOverlayItem) ((CustomItemizedOverlay) overlay).getItem(i));
-				}
-			}
-		}
-		return items;
-	}
-
 	private String shown() {
-		List<Poi> pois = new ArrayList<Poi>();
-		for (AtmOverlayItem item : markers()) {
-			pois.addAll(pois(item));
-		}
-		return ids(pois);
+		return new TreeSet<Integer>(placesOnMap()).toString();
 	}
 
 	private static List<Poi> pois(AtmOverlayItem marker) {
 		return marker.getAtm() != null ? Arrays.asList(marker.getAtm()) : marker.getList();
 	}
+
+	private int moves;
 
 	/**
 	 * Moves the map onto the place, as a user's drag would, and waits for the rebuilt markers
@@ -330,7 +314,9 @@ public class MapScreenTest extends AppTestBase {
 	private AtmOverlayItem awaitMarker(int id) throws Exception {
 		List<AtmOverlayItem> old = markers();
 		Poi poi = new AtmServiceImpl(controller.get()).findById(id);
-		mapView().getController().animateTo(new GeoPoint(poi.getLatitudeE6() + 1, poi.getLongitudeE6()));
+		// A centre never used before, so the app's poller sees the move whatever it last saw.
+		moves++;
+		mapView().getController().animateTo(new GeoPoint(poi.getLatitudeE6() + moves, poi.getLongitudeE6()));
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(50);
 			idle();
