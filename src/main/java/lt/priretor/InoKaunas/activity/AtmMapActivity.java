@@ -424,11 +424,12 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		}
 		for (Category cat : Category.values())
 		{
+			List<SubcategoryWithState> subcategories = stateManager
+					.getSubcategories(cat);
 			// A category with no subcategories has nothing to (un)check.
-			if (stateManager.getSubcategories(cat).isEmpty())
+			if (subcategories.isEmpty())
 				continue;
-			this.answersPanel.setAnswers(this, stateManager
-					.getSubcategories(cat));
+			this.answersPanel.setAnswers(this, subcategories);
 			if (isSelecting)
 			{
 				this.answersPanel.fillDefaultAnswer();

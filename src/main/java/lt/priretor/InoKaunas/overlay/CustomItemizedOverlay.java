@@ -502,6 +502,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mapView.getController().animateTo(item.getPoint());
 
 			List<Map<String, Object>> listRowsData = new ArrayList<Map<String, Object>>();
+			AtmServiceImpl service = new AtmServiceImpl(mapActivity);
 			for (Poi atm : atmsInPlace) {
 				Location atmLocation = new Location("gps");
 				atmLocation.setLatitude(atm.getLatitudeE6() / 1E6);
@@ -510,7 +511,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 				// to the same Poi. The map's places hold only their position columns, so each row
 				// shows the full record, as the details dialog does.
 				atm.setDistanceFromUserLocation(userLocation != null ? userLocation.distanceTo(atmLocation) : -1f);
-				Poi full = new AtmServiceImpl(mapActivity).findById(atm.getId());
+				Poi full = service.findById(atm.getId());
 				full.setDistanceFromUserLocation(atm.getDistanceFromUserLocation());
 				listRowsData.add(constructRowMap(full));
 			}
