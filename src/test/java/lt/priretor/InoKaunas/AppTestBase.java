@@ -1,5 +1,6 @@
 package lt.priretor.InoKaunas;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
+import lt.priretor.InoKaunas.activity.PreferencesActivity;
 import lt.priretor.InoKaunas.dom.Category;
 import lt.priretor.InoKaunas.dom.Poi;
 import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
@@ -117,6 +120,31 @@ public abstract class AppTestBase {
 			}
 		}
 		return ids;
+	}
+
+	/** The settings, opened from the map's menu. */
+	protected PreferencesActivity openSettings(AtmMapActivity map) {
+		map.findViewById(R.id.menu_button).performClick();
+		map.findViewById(R.id.option_settings).performClick();
+		Intent intent = shadowOf(map).getNextStartedActivity();
+		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+		idle();
+		return prefs;
+	}
+
+	/** Clicks the settings row of the preference with that key, as a tap on the list does. */
+	@SuppressWarnings("deprecation")
+	protected void clickPreference(PreferencesActivity prefs, String key) {
+		ListView list = prefs.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == prefs.findPreference(key)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
 	}
 
 	/** The texts of the visible text views under a view, depth first. */

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import com.google.android.maps.GeoPoint;
 
@@ -197,30 +196,6 @@ public class MenuAndSettingsTest extends AppTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return dialog;
-	}
-
-	private PreferencesActivity openSettings(AtmMapActivity map) {
-		map.findViewById(R.id.menu_button).performClick();
-		map.findViewById(R.id.option_settings).performClick();
-		Intent intent = shadowOf(map).getNextStartedActivity();
-		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-		PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
-		idle();
-		return prefs;
-	}
-
-	/** Clicks the settings row of the preference with that key, as a tap on the list does. */
-	@SuppressWarnings("deprecation")
-	private void clickPreference(PreferencesActivity prefs, String key) {
-		ListView list = prefs.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == prefs.findPreference(key)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no preference " + key);
 	}
 
 	private static CustomMapView mapView(AtmMapActivity map) {

@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -29,9 +30,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
+import lt.priretor.InoKaunas.activity.PreferencesActivity;
 import lt.priretor.InoKaunas.activity.UpdateActivity;
 import lt.priretor.InoKaunas.config.Config;
 import lt.priretor.InoKaunas.dom.Poi;
@@ -42,7 +45,8 @@ import lt.priretor.InoKaunas.util.PrefName;
 import mcpservice.ContentServer;
 
 /**
- * The sync with the content server (job 10) through UpdateActivity.callMe (job 12), the map's
+ * The sync with the content server (job 10) from the settings and through UpdateActivity.callMe
+ * (job 12), the map the settings then open through AtmMapActivity.callMe, the map's
  * reachability check (job 1) and the service rules the sync rests on.
  */
 public class SyncTest extends AppTestBase {
@@ -62,13 +66,15 @@ public class SyncTest extends AppTestBase {
 		waitFor(() -> reachable() != null);
 		assertEquals("true", reachable());
 
-		assertEquals("inserted 3 updated 0 deleted 0", sync(true));
+		assertEquals("inserted 3 updated 0 deleted 0", syncFromSettings());
 		assertEquals("[1 Rotušės a. 1, 2 Laisvės al. 82, 3 Vytauto pr. 24]", places());
-		assertTrue(new PrefManager(map).getDatabaseUpdated());
+		// The map the settings open shows the synced places without being moved.
+		waitFor(() -> "[1, 2, 3]".equals(new TreeSet<Integer>(placesOnMap()).toString()));
 
 		serve("later");
-		assertEquals("inserted 1 updated 1 deleted 1", sync(true));
+		assertEquals("inserted 1 updated 1 deleted 1", syncFromSettings());
 		assertEquals("[2 Laisvės al. 90, 3 Vytauto pr. 24, 5 Savanorių pr. 206]", places());
+		waitFor(() -> "[2, 3, 5]".equals(new TreeSet<Integer>(placesOnMap()).toString()));
 		assertEquals("inserted 0 updated 0 deleted 0", sync(true));
 
 		Location here = new Location("gps");
@@ -154,11 +160,36 @@ public class SyncTest extends AppTestBase {
 			shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		}
 		UpdateActivity.callMe(map, new GeoPoint(54898000, 23903000));
-		Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
+		return update(shadowOf(map).getNextStartedActivityForResult().intent).getStringExtra(UpdateActivity.INTENT_UPDATE_RESULT);
+	}
+
+	/**
+	 * Syncs through the settings' update row, as from the map's menu, and returns the message the
+	 * settings show; the map they then open becomes the app's screen.
+	 */
+	private String syncFromSettings() throws Exception {
+		PreferencesActivity prefs = openSettings(map);
+		controller.pause().stop();
+		clickPreference(prefs, "pref update");
+		Intent request = shadowOf(prefs).getNextStartedActivityForResult().intent;
+		Intent result = update(request);
+		assertTrue(new PrefManager(map).getDatabaseUpdated());
+		shadowOf(prefs).receiveResult(request, Activity.RESULT_OK, result);
+		assertFalse(new PrefManager(map).getDatabaseUpdated());
+		String message = ShadowToast.getTextOfLatestToast();
+		Intent opened = shadowOf(prefs).getNextStartedActivity();
+		assertEquals(AtmMapActivity.class.getName(), opened.getComponent().getClassName());
+		controller = Robolectric.buildActivity(AtmMapActivity.class, opened).setup();
+		map = controller.get();
+		return message;
+	}
+
+	/** Runs the UpdateActivity the intent starts and returns the result it finishes with. */
+	private Intent update(Intent intent) throws Exception {
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
 		waitFor(update::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
-		return shadowOf(update).getResultIntent().getStringExtra(UpdateActivity.INTENT_UPDATE_RESULT);
+		return shadowOf(update).getResultIntent();
 	}
 
 	private void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -56,6 +56,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == UpdateActivity.REQUEST_CODE && data != null) {
 			Toast.makeText(this, data.getStringExtra(UpdateActivity.INTENT_UPDATE_RESULT), Toast.LENGTH_LONG).show();
+			AtmMapActivity.callMe(this, (Location) getIntent().getParcelableExtra("userLocation"));
 		}
 	}
 
