@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,8 +28,10 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +50,7 @@ import lt.priretor.InoKaunas.dom.Subcategory;
 import lt.priretor.InoKaunas.dom.SubcategoryState;
 import lt.priretor.InoKaunas.dom.SubcategoryWithState;
 import lt.priretor.InoKaunas.overlay.AtmOverlayItem;
+import lt.priretor.InoKaunas.overlay.CustomItemizedOverlay;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
@@ -96,6 +102,28 @@ public class MapScreenTest extends AppTestBase {
 		click(categoryButton(Category.VSI));
 		assertEquals("Nėra subkategorijų Viešosios įstaigos kategorijai", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, map.findViewById(R.id.answerPanel).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRebuiltLayerDrawsEachSingleMarkerWithItsOwnSubcategorysPin() throws Exception {
+		AtmMapActivity map = start(MUSEUM, HOTEL);
+		click(categoryButton(Category.TURIZMAS));
+		click(map.findViewById(R.id.select_deselect_all_btn));
+		click(map.findViewById(R.id.save_state_btn)); // rebuilds the markers
+		CustomItemizedOverlay layer = null;
+		for (Overlay overlay : mapView().getOverlays()) {
+			if (overlay instanceof CustomItemizedOverlay && ((CustomItemizedOverlay) overlay).getBank() == Category.TURIZMAS) {
+				layer = (CustomItemizedOverlay) overlay;
+			}
+		}
+		AtmOverlayItem second = (AtmOverlayItem) layer.getItem(1); // the layer's marker is its first's pin
+
+		Bitmap screen = Bitmap.createBitmap(mapView().getWidth(), mapView().getHeight(), Bitmap.Config.ARGB_8888);
+		mapView().draw(new Canvas(screen));
+		Point point = mapView().getProjection().toPixels(second.getPoint(), null);
+		Bitmap pin = BitmapFactory.decodeResource(map.getResources(), second.getAtm().getSubcategoryData().getPinRes());
+		assertEquals(Integer.toHexString(pin.getPixel(12, 10)), Integer.toHexString(screen.getPixel(point.x, point.y - 20)));
 	}
 
 	@Test

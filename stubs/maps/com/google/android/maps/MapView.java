@@ -118,11 +118,19 @@ public class MapView extends FrameLayout {
 		return satellite;
 	}
 
+	/**
+	 * Draws the overlays in two passes, as the add-on does: first all of them with shadow=true
+	 * (the shadow layer), then all of them again with shadow=false.
+	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(satellite ? SATELLITE_COLOR : MAP_COLOR);
 		long when = getDrawingTime();
-		for (Overlay overlay : snapshotOverlays()) {
+		List<Overlay> current = snapshotOverlays();
+		for (Overlay overlay : current) {
+			overlay.draw(canvas, this, true, when);
+		}
+		for (Overlay overlay : current) {
 			overlay.draw(canvas, this, false, when);
 		}
 	}
