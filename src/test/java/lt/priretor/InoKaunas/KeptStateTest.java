@@ -86,9 +86,10 @@ public class KeptStateTest extends AppTestBase {
 	}
 
 	@Test
-	public void recreationReopensTheOpenCategoryAndKeepsTheMenu() throws Exception {
+	public void recreationReopensTheOpenCategoryWithItsUnsavedChoicesAndKeepsTheMenu() throws Exception {
 		AtmMapActivity map = launchWithTourism();
 		openTourism(map);
+		rows(map).get(1).performClick(); // not saved
 		map.findViewById(R.id.menu_button).performClick();
 		controller.recreate();
 		idle();
@@ -97,7 +98,10 @@ public class KeptStateTest extends AppTestBase {
 		assertEquals(View.VISIBLE, map.findViewById(R.id.answerPanel).getVisibility());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.category_state_control_bar).getVisibility());
 		assertEquals(Arrays.asList("Muziejai", "Viešbučiai"), names(map));
+		assertEquals(Arrays.asList(true, true), checks(map));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.options_menu).getVisibility());
+		map.findViewById(R.id.save_state_btn).performClick();
+		assertEquals(Arrays.asList(1, 2, 3), drawnPlaces());
 	}
 
 	@Test

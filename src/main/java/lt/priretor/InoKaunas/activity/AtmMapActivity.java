@@ -341,9 +341,9 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 			List<SubcategoryWithState> activeSubcategoriesState = (List<SubcategoryWithState>) bundle
 					.getSerializable(SAVE_ACTIVE_SUBCATEGORIES_STATE);
 
+			this.showSubcategoryList(activeCategory);
 			this.answersPanel.setAnswers(this, activeSubcategoriesState);
 			this.answersPanel.setVisibility(View.VISIBLE);
-			this.showSubcategoryList(activeCategory);
 
 		}
 		// Defaults to collapsed when the bundle has no value.
