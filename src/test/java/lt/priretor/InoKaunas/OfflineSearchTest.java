@@ -128,25 +128,52 @@ public class OfflineSearchTest extends AppTestBase {
 		assertEquals(new ArrayList<Integer>(), placesOnMap());
 
 		openSearch(map);
-		tap(0).findViewById(R.id.poi_details_pin).performClick();
-		assertTrue(search.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-		Intent data = shadowOf(search).getResultIntent();
-		assertEquals(8, data.getIntExtra(OfflineSearch.INTENT_ID, -1));
-
-		// Android delivers the result to the stopped map before it starts again (targetSdk 22).
-		controller.pause().stop();
-		shadowOf(map).receiveResult(request, Activity.RESULT_OK, data);
-		controller.restart().resume();
+		pinFirstRowBackToTheMap(map);
+		assertEquals(8, shadowOf(search).getResultIntent().getIntExtra(OfflineSearch.INTENT_ID, -1));
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		assertEquals(new GeoPoint(54897200, 23886100), mapView.getMapCenter());
 		assertEquals(19, mapView.getZoomLevel());
-		for (int i = 0; i < 300 && placesOnMap().isEmpty(); i++) {
+		awaitPlacesOnMap(8);
+		assertTrue(openTurizmas(map).isChecked());
+	}
+
+	@Test
+	public void afterANewSubcategoryJoinsTheRowsKeepNameOrderAndThePinChecksThePlacesOwnRow() throws Exception {
+		AtmMapActivity map = launch();
+		store(place(1, "Turizmas", "Fortai", 54.8980, 23.9000, "Forto g. 1"),
+				place(2, "Turizmas", "Muziejai", 54.8990, 23.9100, "Rotušės a. 1"),
+				place(3, "Turizmas", "Viešbučiai", 54.8970, 23.8900, "Viešbučio g. 3"));
+		restart(); // Fortai checked, the others not, saved when the map pauses
+		store(place(4, "Turizmas", "Lankytinos vietos", 54.9000, 23.9200, "Parko g. 4"));
+		restart();
+		categoryButton(Category.TURIZMAS).performClick();
+		assertEquals(Arrays.asList("Fortai", "Lankytinos vietos", "Muziejai", "Viešbučiai"),
+				texts(map.findViewById(R.id.answerPanel)));
+		map.findViewById(R.id.cancel_state_btn).performClick();
+
+		openSearch(map);
+		type("viesbucio");
+		pinFirstRowBackToTheMap(map);
+		awaitPlacesOnMap(3);
+	}
+
+	/** Taps the pin of the search's first row; Android hands its result to the stopped map (targetSdk 22). */
+	private void pinFirstRowBackToTheMap(AtmMapActivity map) {
+		tap(0).findViewById(R.id.poi_details_pin).performClick();
+		assertTrue(search.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+		controller.pause().stop();
+		shadowOf(map).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+		controller.restart().resume();
+	}
+
+	/** Waits (bounded) until the map's updater has drawn just these places. */
+	private void awaitPlacesOnMap(Integer... ids) throws InterruptedException {
+		for (int i = 0; i < 300 && !placesOnMap().equals(Arrays.asList(ids)); i++) {
 			idle();
 			Thread.sleep(10);
 		}
-		assertEquals(Arrays.asList(8), placesOnMap());
-		assertTrue(openTurizmas(map).isChecked());
+		assertEquals(Arrays.asList(ids), placesOnMap());
 	}
 
 	/** Opens the Turizmas category and returns its only subcategory's check box. */

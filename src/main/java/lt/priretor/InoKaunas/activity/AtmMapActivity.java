@@ -212,8 +212,8 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 	/**
 	 * Loads the per-category state from preferences and reconciles it with the database.
-	 * Subcategories no longer in the database are dropped, and new ones are appended with empty
-	 * state. Matching relies on Subcategory.equals.
+	 * Subcategories no longer in the database are dropped, kept ones take the database's sortorder,
+	 * and new ones are appended with empty state. Matching relies on Subcategory.equals.
 	 */
 	private SubcategoriesStateManager loadOrCreateSubcategoryState()
 	{
@@ -265,6 +265,13 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 						}
 					}
 
+				}
+				// The kept subcategories take the database's sortorder, so they stay in order beside
+				// the new ones.
+				for (SubcategoryWithState kept : subcategsFromPrefsOfCatWithState)
+				{
+					kept.getSubcategoryBase().setSortorder(subcategsFromDbOfCat.get(
+							subcategsFromDbOfCat.indexOf(kept.getSubcategoryBase())).getSortorder());
 				}
 				// Only subcategories that are in the database but not in preferences get a fresh
 				// structure here, so the saved choices are kept.
@@ -453,6 +460,8 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		}
 		List<SubcategoryWithState> subcategories = stateManager
 				.getSubcategories(subcategory.getCategory());
+		// The panel sorts the list into its row order, in which the index is then found.
+		this.answersPanel.setAnswers(this, subcategories);
 		// Stays null when no subcategory has a matching name, and is passed on as null.
 		Integer index = null;
 		for (int i = 0; i < subcategories.size(); i++)
@@ -466,7 +475,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 			}
 
 		}
-		this.answersPanel.setAnswers(this, subcategories);
 		this.answersPanel.selectIfPossible(index, select);
 		stateManager.updateSubcategories(subcategory.getCategory(),
 				answersPanel.getUserAnswers(), atmsModel);
