@@ -142,8 +142,9 @@ public class MenuAndSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsOpenFromTheMenuAndTheirLanguageAndSatelliteReachTheScreens() {
+	public void settingsOpenFromTheMenuAndTheirLanguageAndSatelliteReachTheScreens() throws Exception {
 		AtmMapActivity map = launch();
+		store(place(1, "Turizmas", "Muziejai", 54.8985, 23.9036, "Rotušės a. 1"));
 		assertFalse(mapView(map).isSatellite());
 		PreferencesActivity prefs = openSettings(map);
 		clickPreference(prefs, "pref language");
@@ -153,7 +154,13 @@ public class MenuAndSettingsTest extends AppTestBase {
 		clickPreference(prefs, "satPref");
 		prefs.finish();
 		restart();
+		map = controller.get(); // built again in English
 		assertTrue(mapView(map).isSatellite());
+		assertEquals("My location", ((Button) map.findViewById(R.id.my_place_button)).getText().toString());
+		waitForPlacesOnMap(1);
+		map.findViewById(R.id.menu_button).performClick();
+		map.findViewById(R.id.option_uncheck_subcategories).performClick();
+		waitForPlacesOnMap(0);
 
 		map.findViewById(R.id.offline_search).performClick();
 		Intent search = shadowOf(map).getNextStartedActivity();

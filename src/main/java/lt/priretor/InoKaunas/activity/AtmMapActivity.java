@@ -135,6 +135,9 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 	private boolean isSatView;
 
+	/** The language the screen was built in. */
+	private Lang builtLanguage;
+
 	private RelativeLayout addressView;
 
 	private SharedPreferences settings;
@@ -564,6 +567,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		// The locale is applied before the layout is inflated, so the strings load in the chosen
 		// language.
 		getPrefs();
+		builtLanguage = new PrefManager(this).getLanguage();
 		setContentView(R.layout.mapview);
 
 		DatabaseHelper helper = new DatabaseHelper(this);
@@ -835,6 +839,11 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		atmsModel.clear();
 
 		getPrefs();
+		// A language chosen in the settings since the screen was built: it is built again in it.
+		if (builtLanguage != new PrefManager(this).getLanguage())
+		{
+			recreate();
+		}
 		this.stateManager = loadOrCreateSubcategoryState();
 
 		// 1st. apply changes made with offline search
