@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
@@ -119,6 +120,21 @@ public abstract class AppTestBase {
 				ids.add(poi.getId());
 			}
 		}
+		return ids;
+	}
+
+	/** Waits (bounded) until the map's markers show just these places, given in id order. */
+	protected void awaitPlacesOnMap(Integer... ids) throws InterruptedException {
+		for (int i = 0; i < 300 && !sortedPlacesOnMap().equals(Arrays.asList(ids)); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(Arrays.asList(ids), sortedPlacesOnMap());
+	}
+
+	private List<Integer> sortedPlacesOnMap() {
+		List<Integer> ids = placesOnMap();
+		Collections.sort(ids);
 		return ids;
 	}
 

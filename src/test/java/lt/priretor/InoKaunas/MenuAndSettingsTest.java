@@ -70,18 +70,18 @@ public class MenuAndSettingsTest extends AppTestBase {
 		restart();
 		// The map rebuilds its overlays once its centre moves.
 		mapView(map).getController().setCenter(new GeoPoint(54898000, 23900000));
-		waitForPlacesOnMap(2);
+		awaitPlacesOnMap(1, 2);
 		Button toggle = (Button) map.findViewById(R.id.option_uncheck_subcategories);
 
 		map.findViewById(R.id.menu_button).performClick();
 		toggle.performClick();
-		waitForPlacesOnMap(0);
+		awaitPlacesOnMap();
 		assertEquals(map.getString(R.string.check_subcategories), toggle.getText().toString());
 		assertFalse(map.findViewById(R.id.options_menu).isShown());
 
 		map.findViewById(R.id.menu_button).performClick();
 		toggle.performClick();
-		waitForPlacesOnMap(2);
+		awaitPlacesOnMap(1, 2);
 		assertEquals(map.getString(R.string.uncheck_subcategories), toggle.getText().toString());
 	}
 
@@ -157,10 +157,10 @@ public class MenuAndSettingsTest extends AppTestBase {
 		map = controller.get(); // built again in English
 		assertTrue(mapView(map).isSatellite());
 		assertEquals("My location", ((Button) map.findViewById(R.id.my_place_button)).getText().toString());
-		waitForPlacesOnMap(1);
+		awaitPlacesOnMap(1);
 		map.findViewById(R.id.menu_button).performClick();
 		map.findViewById(R.id.option_uncheck_subcategories).performClick();
-		waitForPlacesOnMap(0);
+		awaitPlacesOnMap();
 
 		map.findViewById(R.id.offline_search).performClick();
 		Intent search = shadowOf(map).getNextStartedActivity();
@@ -207,14 +207,5 @@ public class MenuAndSettingsTest extends AppTestBase {
 
 	private static CustomMapView mapView(AtmMapActivity map) {
 		return (CustomMapView) map.findViewById(R.id.mapView);
-	}
-
-	/** Waits (bounded) until the map's overlays hold that many places. */
-	private void waitForPlacesOnMap(int expected) throws InterruptedException {
-		for (int i = 0; i < 150 && placesOnMap().size() != expected; i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertEquals(expected, placesOnMap().size());
 	}
 }

@@ -167,15 +167,6 @@ public class OfflineSearchTest extends AppTestBase {
 		controller.restart().resume();
 	}
 
-	/** Waits (bounded) until the map's updater has drawn just these places. */
-	private void awaitPlacesOnMap(Integer... ids) throws InterruptedException {
-		for (int i = 0; i < 300 && !placesOnMap().equals(Arrays.asList(ids)); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertEquals(Arrays.asList(ids), placesOnMap());
-	}
-
 	/** Opens the Turizmas category and returns its only subcategory's check box. */
 	private CheckBox openTurizmas(AtmMapActivity map) {
 		categoryButton(Category.TURIZMAS).performClick();

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
@@ -69,12 +68,12 @@ public class SyncTest extends AppTestBase {
 		assertEquals("inserted 3 updated 0 deleted 0", syncFromSettings());
 		assertEquals("[1 Rotušės a. 1, 2 Laisvės al. 82, 3 Vytauto pr. 24]", places());
 		// The map the settings open shows the synced places without being moved.
-		waitFor(() -> "[1, 2, 3]".equals(new TreeSet<Integer>(placesOnMap()).toString()));
+		awaitPlacesOnMap(1, 2, 3);
 
 		serve("later");
 		assertEquals("inserted 1 updated 1 deleted 1", syncFromSettings());
 		assertEquals("[2 Laisvės al. 90, 3 Vytauto pr. 24, 5 Savanorių pr. 206]", places());
-		waitFor(() -> "[2, 3, 5]".equals(new TreeSet<Integer>(placesOnMap()).toString()));
+		awaitPlacesOnMap(2, 3, 5);
 		assertEquals("inserted 0 updated 0 deleted 0", sync(true));
 
 		Location here = new Location("gps");
