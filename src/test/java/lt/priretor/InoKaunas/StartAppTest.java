@@ -3,6 +3,8 @@ package lt.priretor.InoKaunas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import lt.priretor.InoKaunas.activity.AtmMapActivity;
+import lt.priretor.InoKaunas.ormlite.DatabaseHelper;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 import lt.priretor.InoKaunas.widget.CategoryButton;
 
@@ -47,5 +50,19 @@ public class StartAppTest extends AppTestBase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Map screen picture: " + png.getAbsolutePath());
+	}
+
+	@Test
+	public void aFailedCopyOfTheBundledDatabaseIsMadeAgainOnTheNextStart() throws Exception {
+		// The first copy fails: the assets it reads hold no database.
+		new DatabaseHelper(new ContextWrapper(app()) {
+			@Override
+			public AssetManager getAssets() {
+				return AssetManager.getSystem();
+			}
+		}).deployDbIfNecessary();
+
+		AtmMapActivity map = launch();
+		assertEquals(0, new AtmServiceImpl(map).getAllAtms().size());
 	}
 }

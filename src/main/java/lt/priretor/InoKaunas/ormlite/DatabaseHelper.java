@@ -69,7 +69,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 	
 	/**
-	 * Copies the asset database only on the first run, when no file exists yet.
+	 * Copies the asset database only on the first run, when no file exists yet, and again after a
+	 * failed copy.
 	 */
 	public void deployDbIfNecessary() {
         if (!isDataBaseExist()) {
@@ -80,8 +81,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 copyDataBase();
             } catch (IOException e) {
                 e.printStackTrace();
+                context.deleteDatabase(DATABASE_NAME);
             } catch (RuntimeException e) {
-                // ignored: the bundled database stays undeployed
+                // The file of the failed copy is removed, so the next deploy copies it again.
+                context.deleteDatabase(DATABASE_NAME);
             }
             finally {
                 readDb.close();
