@@ -95,7 +95,8 @@ public class PoiDaoOrmlite implements PoiDao {
 
 			qb.where().eq(Poi.DB_FIELD_COUNTRY, COUNTRY_CODE).and().eq(Poi.DB_FIELD_ID, id); 
 			atm = qb.queryForFirst();
-			atm.setId(id);		// ormlite neversdamas id i rezultato objekta
+			if (atm != null)	// null when no row in the country has this id
+				atm.setId(id);		// ormlite neversdamas id i rezultato objekta
 
 		} catch (SQLException e) {
 			throw new IllegalStateException(e);
