@@ -15,6 +15,8 @@ import android.view.View;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
+import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -86,7 +88,15 @@ public class MyLocationTest extends AppTestBase {
 		MapView mapView = (MapView) map.findViewById(R.id.mapView);
 		List<String> panel = panelShown(map);
 
-		fix(LAT, LON);
+		// The first fix, handed on the main thread as the LocationManager does: its work leaves the
+		// places and the map to the UI thread, which does not run meanwhile.
+		for (Overlay overlay : mapView.getOverlays()) {
+			if (overlay instanceof MyLocationOverlay) {
+				((MyLocationOverlay) overlay).onLocationChanged(location(LAT, LON));
+			}
+		}
+		Thread.sleep(300);
+		assertTrue(recentrePending());
 		assertTrue(waitFor(() -> !recentrePending(), 10000));
 		idle();
 
@@ -120,14 +130,18 @@ public class MyLocationTest extends AppTestBase {
 	}
 
 	private void fix(double lat, double lon) {
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
+		idle();
+	}
+
+	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		idle();
+		return location;
 	}
 
 	/** The app's once-per-start recentring flag, cleared as the first-fix work's last step. */

@@ -940,55 +940,63 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 				userGeoPoint = new GeoPoint((int) (ul.getLatitude() * 1E6),
 						(int) (ul.getLongitude() * 1E6));
 
-				AtmMapActivity.this.sortAtmsByDistance(atmsModel);
-
-				if (((MyApp) MyApp.getContext())
-						.getAppPrefBoolean(PrefName.IS_MAP_RECENTER, false))
+				// The places list and the map are used on the UI thread, so they are sorted and moved
+				// there too.
+				AtmMapActivity.this.runOnUiThread(new Runnable()
 				{
-					AtmMapActivity.this.runOnUiThread(new Runnable()
+					public void run()
 					{
-						public void run()
-						{
-							AtmMapActivity.this.updateLocationDisplay(ul);
-							AtmMapActivity.runFadeOutAnimationOn(
-									AtmMapActivity.this, addressView);
-						}
-					});
+						AtmMapActivity.this.sortAtmsByDistance(atmsModel);
 
-					controller.setCenter(userGeoPoint);
-					// The span is 2.1 times the offset to the third-nearest ATM, or to the
-					// farthest one if there are fewer. This keeps those ATMs on screen around the
-					// user. For example, a latitude offset of 3000 gives a span of 6300
-					// microdegrees.
-					if (!atmsModel.isEmpty())
-					{
-						Poi farthestvisibleAtm;
-						if (atmsModel.size() >= 3)
+						if (((MyApp) MyApp.getContext())
+								.getAppPrefBoolean(PrefName.IS_MAP_RECENTER, false))
 						{
-							farthestvisibleAtm = atmsModel.get(2);
-						}
-						else
-						{
-							farthestvisibleAtm = atmsModel
-									.get(atmsModel.size() - 1);
-						}
-						controller.zoomToSpan((int) (Math
-								.abs(farthestvisibleAtm.getLatitudeE6()
-										- userGeoPoint.getLatitudeE6()) * 2.1),
-								(int) (Math
-										.abs(farthestvisibleAtm
-												.getLongitudeE6()
-												- userGeoPoint
-														.getLongitudeE6()) * 2.1));
+							AtmMapActivity.this.runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									AtmMapActivity.this.updateLocationDisplay(ul);
+									AtmMapActivity.runFadeOutAnimationOn(
+											AtmMapActivity.this, addressView);
+								}
+							});
 
+							controller.setCenter(userGeoPoint);
+							// The span is 2.1 times the offset to the third-nearest ATM, or to the
+							// farthest one if there are fewer. This keeps those ATMs on screen around the
+							// user. For example, a latitude offset of 3000 gives a span of 6300
+							// microdegrees.
+							if (!atmsModel.isEmpty())
+							{
+								Poi farthestvisibleAtm;
+								if (atmsModel.size() >= 3)
+								{
+									farthestvisibleAtm = atmsModel.get(2);
+								}
+								else
+								{
+									farthestvisibleAtm = atmsModel
+											.get(atmsModel.size() - 1);
+								}
+								controller.zoomToSpan((int) (Math
+										.abs(farthestvisibleAtm.getLatitudeE6()
+												- userGeoPoint.getLatitudeE6()) * 2.1),
+										(int) (Math
+												.abs(farthestvisibleAtm
+														.getLongitudeE6()
+														- userGeoPoint
+																.getLongitudeE6()) * 2.1));
+
+							}
+							else
+							{
+								controller.setZoom(15);
+							}
+						}
+						((MyApp) MyApp.getContext())
+								.setAppPref(PrefName.IS_MAP_RECENTER, false);
 					}
-					else
-					{
-						controller.setZoom(15);
-					}
-				}
-				((MyApp) MyApp.getContext())
-						.setAppPref(PrefName.IS_MAP_RECENTER, false);
+				});
 			}
 
 		};
