@@ -17,6 +17,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,9 +177,12 @@ public class MapScreenTest extends AppTestBase {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.poi_details_directions));
 		assertIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=54.9,23.9&daddr=54.8985,23.9136");
 
-		// Offline: markers built from now on see no network.
-		shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		tap(awaitMarker(3));
+		// Offline: the actions see no network.
+		ConnectivityManager connectivity = (ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		AtmOverlayItem marker = awaitMarker(3);
+		tap(marker);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.poi_details_directions));
 		assertEquals("Nėra interneto ryšio", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
@@ -186,6 +190,12 @@ public class MapScreenTest extends AppTestBase {
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.send_button));
 		assertEquals("Nėra interneto ryšio", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(map).getNextStartedActivity());
+
+		// Back online, the markers built offline see the network when tapped.
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		tap(marker);
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.poi_details_directions));
+		assertIntent(Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=54.9,23.9&daddr=54.8985,23.9136");
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 		// Mechanism for monitoring data connection states: on or off
 		mgr = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		// Active network state, read once on creation
+		// Active network state, read again by each action that needs the network
 		netInfo = mgr.getActiveNetworkInfo();
 		// Accessing activity context in some methods below
 		mContext = OfflineSearch.this;
@@ -562,8 +562,9 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 					mailIcon.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// A null netInfo means there was no active network when the activity
-							// was created; it is treated as offline.
+							// A null netInfo means there is no active network; it is treated as
+							// offline.
+							netInfo = mgr.getActiveNetworkInfo();
 							if (netInfo != null) {
 								if (netInfo.isConnected()) {
 									Intent emailIntent =   
@@ -643,6 +644,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 								sendButton.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
+										netInfo = mgr.getActiveNetworkInfo();
 										if (netInfo != null) {
 											if (netInfo.isConnected()) {
 												Intent emailIntent =   
@@ -697,6 +699,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 				directionsIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						netInfo = mgr.getActiveNetworkInfo();
 						if (netInfo != null) {
 							if (netInfo.isConnected()) {
 								if (userLocation != null) {

@@ -114,8 +114,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		circleP.setAlpha(100);
 		overlayLocation = new Point();
 		mgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Read once here, so the connectivity checks in the click handlers see the network state
-		// from when the last overlay was built, not from when the click happens.
+		// The click handlers read the network state again when the click happens.
 		netInfo = mgr.getActiveNetworkInfo();
 		mToast = Toast.makeText(mContext, "", Toast.LENGTH_SHORT);
 	}
@@ -191,6 +190,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mailIcon.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
+					netInfo = mgr.getActiveNetworkInfo();
 					if (netInfo != null) {
 						if (netInfo.isConnected()) {
 							Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -254,6 +254,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 						sendButton.setOnClickListener(new View.OnClickListener() {
 						
 							public void onClick(View v) {
+								netInfo = mgr.getActiveNetworkInfo();
 								if (netInfo != null) {
 									if (netInfo.isConnected()) {
 										// send email with information about wrong atm's
@@ -301,7 +302,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		directionsIcon.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
-
+				netInfo = mgr.getActiveNetworkInfo();
 				if (netInfo != null) {
 					if (netInfo.isConnected()) {
 						// Directions need a known start point; without one, only a toast is shown.
