@@ -110,15 +110,15 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 	private MyLocationOverlay myLocationOverlay;
 	private ConnectivityManager mgr;
 	private NetworkInfo netInfo;
-	private static Toast mToast;
+	private Toast mToast;
 
-	private static Toast locationCenterredToast;
+	private Toast locationCenterredToast;
 
 	private List<Poi> atmsModel;
 	private TextView locTextView;
 	private TextView yourCurrentAddresTextView;
 	private Thread mapViewUpdater;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public GeoPoint getUserGeoPoint()
 	{
@@ -622,7 +622,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 				// here on the UI thread.
 				final Handler handler = new Handler();
 
-				Timer t = new Timer();
+				final Timer t = new Timer();
 
 				t.schedule(new TimerTask()
 				{
@@ -630,6 +630,8 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 					@Override
 					public void run()
 					{
+						// The timer's thread ends with its one task.
+						t.cancel();
 						handler.post(new Runnable()
 						{
 							public void run()

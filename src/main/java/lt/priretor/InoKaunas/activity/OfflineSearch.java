@@ -91,15 +91,15 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 	List<Map<String, Object>> listRowsData;
 	CustomAdapter adapter;
 	// A toast showing amount of particular type of places has been found
-	static Toast mToast;
+	Toast mToast;
 	// Column values of particular places
 	List<Poi> atmsByCity;
 	AtmServiceImpl dbHelper;
 	// Internet states
-	private static ConnectivityManager mgr;
-	private static NetworkInfo netInfo;
+	private ConnectivityManager mgr;
+	private NetworkInfo netInfo;
 	// Activity context for gui related methods
-	static Context mContext;
+	Context mContext;
 	// Current search text
 	String criteria = "";
 	AsyncTask<String, List<Map<String, Object>>, Boolean> task = null;

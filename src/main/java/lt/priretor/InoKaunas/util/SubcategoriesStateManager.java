@@ -86,7 +86,7 @@ public class SubcategoriesStateManager {
 			map.put(cat, getSubcategories(cat));
 		}
 		
-		return this.subcategoriesStates;
+		return map;
 	}
 	
 	public void resetTime() {
