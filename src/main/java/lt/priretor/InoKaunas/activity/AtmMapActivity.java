@@ -104,7 +104,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 	private SponsorsDialog sponsorsDialog;
 	private Category activeCategory;
 	private CustomMapView mapView;
-	private Location ul;
+	private Location userLocation;
 	private GeoPoint userGeoPoint;
 	private MapController controller;
 	private MyLocationOverlay myLocationOverlay;
@@ -127,7 +127,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 	public Location getUserLocation()
 	{
-		return ul;
+		return userLocation;
 	}
 
 	private GeoPoint oldMapCenter = new GeoPoint(0, 0);
@@ -257,10 +257,10 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 						.iterator(); iter.hasNext();)
 				{
 					SubcategoryWithState subcateg = iter.next();
-					for (Subcategory removedSubctegory : differencesInPref)
+					for (Subcategory removedSubcategory : differencesInPref)
 					{
 						if (subcateg.getSubcategoryBase().equals(
-								removedSubctegory))
+								removedSubcategory))
 						{
 							iter.remove();
 							break;
@@ -279,7 +279,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 				// Only subcategories that are in the database but not in preferences get a fresh
 				// structure here, so the saved choices are kept.
 				List<SubcategoryWithState> addedSubcategs = this.answersPanel
-						.initiateAnsweresStructureWithValues(
+						.initiateAnswersStructureWithValues(
 								AtmMapActivity.this, differencesInDb, null);
 
 				// add array of new subcategories where state is empty to
@@ -302,7 +302,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 				List<SubcategoryState> userInputValues = null;
 
 				subcategoriesStates.put(cat, this.answersPanel
-						.initiateAnsweresStructureWithValues(
+						.initiateAnswersStructureWithValues(
 								AtmMapActivity.this, baseSubcategories,
 								userInputValues));
 			}
@@ -666,16 +666,16 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 			public void onClick(View v)
 			{
-				ul = myLocationOverlay.getLastFix();
-				if (ul != null)
+				userLocation = myLocationOverlay.getLastFix();
+				if (userLocation != null)
 				{
 
 					// GeoPoint takes microdegrees. For example, 54.8985 becomes 54898500; the cast
 					// truncates anything finer.
-					userGeoPoint = new GeoPoint((int) (ul.getLatitude() * 1E6),
-							(int) (ul.getLongitude() * 1E6));
+					userGeoPoint = new GeoPoint((int) (userLocation.getLatitude() * 1E6),
+							(int) (userLocation.getLongitude() * 1E6));
 					controller.animateTo(userGeoPoint);
-					updateLocationDisplay(ul);
+					updateLocationDisplay(userLocation);
 					AtmMapActivity.runSlideInAnimationOn(AtmMapActivity.this,
 							addressView);
 				}
@@ -694,7 +694,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 			{
 				Intent intent = new Intent(AtmMapActivity.this,
 						OfflineSearch.class);
-				intent.putExtra("location", ul);
+				intent.putExtra("location", userLocation);
 				// The result comes back in onActivityResult under REQUEST_CODE.
 				startActivityForResult(intent, REQUEST_CODE);
 			}
@@ -756,7 +756,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 					{
 						Intent i = new Intent(AtmMapActivity.this,
 								PreferencesActivity.class);
-						i.putExtra("userLocation", ul);
+						i.putExtra("userLocation", userLocation);
 						startActivity(i);
 
 						AtmMapActivity.this.hideMenu();
@@ -925,22 +925,22 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 			public void run()
 			{
-				ul = AtmMapActivity.this.myLocationOverlay.getLastFix();
-				AtmMapActivity.this.mapView.setUserLocation(ul);
+				userLocation = AtmMapActivity.this.myLocationOverlay.getLastFix();
+				AtmMapActivity.this.mapView.setUserLocation(userLocation);
 				// View updates are posted to the UI thread because this code runs from
 				// runOnFirstFix.
 				AtmMapActivity.this.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-						AtmMapActivity.this.updateLocationDisplay(ul);
+						AtmMapActivity.this.updateLocationDisplay(userLocation);
 						AtmMapActivity.runFadeOutAnimationOn(
 								AtmMapActivity.this, addressView);
 					}
 				});
 
-				userGeoPoint = new GeoPoint((int) (ul.getLatitude() * 1E6),
-						(int) (ul.getLongitude() * 1E6));
+				userGeoPoint = new GeoPoint((int) (userLocation.getLatitude() * 1E6),
+						(int) (userLocation.getLongitude() * 1E6));
 
 				// The places list and the map are used on the UI thread, so they are sorted and moved
 				// there too.
@@ -957,7 +957,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 							{
 								public void run()
 								{
-									AtmMapActivity.this.updateLocationDisplay(ul);
+									AtmMapActivity.this.updateLocationDisplay(userLocation);
 									AtmMapActivity.runFadeOutAnimationOn(
 											AtmMapActivity.this, addressView);
 								}
@@ -1236,7 +1236,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 			atmLocation.setLongitude(atm.getLongitudeE6() / 1E6);
 			// Without a fix, every distance is -1. They then compare equal, and the stable sort
 			// keeps the database order.
-			atm.setDistanceFromUserLocation(ul != null ? ul
+			atm.setDistanceFromUserLocation(userLocation != null ? userLocation
 					.distanceTo(atmLocation) : -1);
 		}
 		Collections.sort(atmsModel, ATM_COMPARATOR);

@@ -156,8 +156,8 @@ public class UpdateActivity extends  OrmLiteBaseActivity<DatabaseHelper> impleme
             try {
 				String url = "http://" + SERVER + "/mcpService/api/content/handset/";
 
-                CollectHandsetInfo();
-                HttpResponse re = PreferencesActivity.HTTPPoster.doPost(url, CollectHandsetInfo());
+                collectHandsetInfo();
+                HttpResponse re = PreferencesActivity.HTTPPoster.doPost(url, collectHandsetInfo());
                 String temp = EntityUtils.toString(re.getEntity());
 				temp.compareTo("SUCCESS");
             } catch (PackageManager.NameNotFoundException e) {
@@ -277,7 +277,7 @@ public class UpdateActivity extends  OrmLiteBaseActivity<DatabaseHelper> impleme
 	}
 
 
-	public JSONObject CollectHandsetInfo() throws PackageManager.NameNotFoundException, JSONException {
+	public JSONObject collectHandsetInfo() throws PackageManager.NameNotFoundException, JSONException {
         JSONObject j = new JSONObject();
         PrefManager prefs = new PrefManager(this);
         

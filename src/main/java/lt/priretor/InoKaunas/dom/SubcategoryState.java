@@ -10,7 +10,7 @@ public class SubcategoryState implements Serializable {
 
 	public static final String USER_VALUE_YES = "Y";
 
-	public static final String USER_NALUE_NO = "N";
+	public static final String USER_VALUE_NO = "N";
 
 	private Subcategory subcategory;
 
@@ -37,7 +37,7 @@ public class SubcategoryState implements Serializable {
 	public SubcategoryState(SubcategoryState base) {
 		// Shares the subcategory and the removedPois list with base rather than copying them.
 		// Throws if base's list is null.
-		this(base.getSubcaategory(), base.getUserEnteredValue(), base.getRemovedPois());
+		this(base.getSubcategory(), base.getUserEnteredValue(), base.getRemovedPois());
 	}
 
 	public List<Poi> getRemovedPois() {
@@ -52,7 +52,7 @@ public class SubcategoryState implements Serializable {
 		this.removedPois = removedPois == null ? new ArrayList<Poi>() : removedPois;
 	}
 
-	public Subcategory getSubcaategory() {
+	public Subcategory getSubcategory() {
 		return subcategory;
 	}
 
@@ -65,7 +65,7 @@ public class SubcategoryState implements Serializable {
 	}
 
 	public void setUserEnteredValue(String userEnteredValue) {
-		if (userEnteredValue.equals(USER_VALUE_YES) && userEnteredValue.equals(USER_NALUE_NO)) {
+		if (userEnteredValue.equals(USER_VALUE_YES) && userEnteredValue.equals(USER_VALUE_NO)) {
 			throw new IllegalStateException("Entered: " + userEnteredValue);
 		}
 		this.userEnteredValue = userEnteredValue;

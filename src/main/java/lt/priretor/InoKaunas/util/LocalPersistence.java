@@ -11,7 +11,7 @@ import java.io.ObjectOutputStream;
  */
 public class LocalPersistence {
 
-	public static void witeObjectToFile(Context context, Object object, String filename) {
+	public static void writeObjectToFile(Context context, Object object, String filename) {
 		try (ObjectOutputStream out = new ObjectOutputStream(
 				context.openFileOutput(filename, Context.MODE_PRIVATE))) {
 			out.writeObject(object);

@@ -161,7 +161,7 @@ public class PrefManager {
 	}
 	
 	public void setSubcategoriesState(Map<Category, List<SubcategoryWithState>> state) {
-		LocalPersistence.witeObjectToFile(context, state, PREF_SUBCATEGORIES_STATE);
+		LocalPersistence.writeObjectToFile(context, state, PREF_SUBCATEGORIES_STATE);
 	}
 
 	public boolean isShowingAboutDialog() {

@@ -50,7 +50,7 @@ public class SubcategoriesStateManager {
 			for (SubcategoryWithState testUnit: testList) {
 				if (testUnit.getSubcategoryBase().getCategory() == null 
 						|| testUnit.getStateData() == null
-						|| testUnit.getStateData().getSubcaategory() != testUnit.getSubcategoryBase()
+						|| testUnit.getStateData().getSubcategory() != testUnit.getSubcategoryBase()
 						) {
 					throw new IllegalStateException();
 				}

@@ -113,15 +113,15 @@ public class AnswersView extends LinearLayout {
 		return answers;
 	}
 
-	public List<SubcategoryWithState> initiateAnsweresStructure(Activity context, List<Subcategory> answers) {
-		return initiateAnsweresStructureWithValues(context, answers, null);
+	public List<SubcategoryWithState> initiateAnswersStructure(Activity context, List<Subcategory> answers) {
+		return initiateAnswersStructureWithValues(context, answers, null);
 	}
 	
 	/**
 	 * initial is matched to answers by index, so the sizes must agree. With null initial, defaults
 	 * come from the strategy: the first item gets "Y" and the rest get "N".
 	 */
-	public List<SubcategoryWithState> initiateAnsweresStructureWithValues(Activity context, List<Subcategory> answers, List<SubcategoryState> initial){
+	public List<SubcategoryWithState> initiateAnswersStructureWithValues(Activity context, List<Subcategory> answers, List<SubcategoryState> initial){
 		if(initial != null && answers.size() != initial.size()){
 			throw new IllegalArgumentException();
 		}
