@@ -410,10 +410,7 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		// Sorting first makes the nearest ATM in each group the one that anchors its cluster in
 		// buildAtmMap.
 		sortAtmsByDistance(atmsModel);
-		Map<GeoPoint, List<Poi>> atmMap = new HashMap<GeoPoint, List<Poi>>();
-
-		atmMap = buildAtmMap(atmsModel);
-		mapView.addMapOverlays(atmMap);
+		mapView.addMapOverlays(buildAtmMap(atmsModel));
 	}
 
 	private void showMenu()
@@ -555,8 +552,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 	public void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-
-		long start = System.currentTimeMillis();
 
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -834,8 +829,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 	{
 		super.onStart();
 
-		long start = System.currentTimeMillis();
-
 		// Every start begins with an empty list. Before readAtmsData refills it below, the
 		// subcategory updates work on no ATMs.
 		atmsModel.clear();
@@ -861,8 +854,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		this.createActivityState();
 
 		mapView.setSatellite(isSatView);
-
-		long r1 = System.currentTimeMillis();
 
 		atmsModel = readAtmsData();
 		stateManager.resetTime();
@@ -912,13 +903,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 			}
 		}
 		mapView.getOverlays().add(myLocationOverlay);
-
-		Runnable runAfterLocationDetection = new Runnable()
-		{
-			public void run()
-			{
-			}
-		};
 
 		Runnable runnableRefresh = new Runnable()
 		{
@@ -1218,11 +1202,9 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 
 	private List<Poi> readAtmsData()
 	{
-		List<Poi> model = new ArrayList<Poi>();
 		AtmServiceImpl dbHelper = new AtmServiceImpl(this);
 		dbHelper.deployDbIfNecessary();
-		model = dbHelper.getAllAtms();
-		return model;
+		return dbHelper.getAllAtms();
 	}
 
 	private void sortAtmsByDistance(List<Poi> atmsModel)
@@ -1260,8 +1242,8 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		Point p2 = new Point();
 
 		GeoPoint mapCenter = mapView.getMapCenter();
-		int latitudeSpan = (mapView.getLatitudeSpan());
-		int longitudeSpan = (mapView.getLongitudeSpan());
+		int latitudeSpan = mapView.getLatitudeSpan();
+		int longitudeSpan = mapView.getLongitudeSpan();
 
 		// The visible bounds in microdegrees are half a span on each side of the center.
 		int bottomY = mapCenter.getLatitudeE6() - latitudeSpan / 2;
@@ -1274,8 +1256,6 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		{
 
 			Poi atm = atmsModel.get(i);
-			atm.getLatitudeE6();
-			atm.getLongitudeE6();
 			GeoPoint g = new GeoPoint(atm.getLatitudeE6(),
 					atm.getLongitudeE6());
 

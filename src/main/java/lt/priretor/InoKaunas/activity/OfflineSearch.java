@@ -217,7 +217,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 				.getSubcategoryData().getPinRes()));
 		
 		row.put(MAP_ADDRESS, atm.getFullAddress());
-		row.put(MAP_POI, (Object) atm);
+		row.put(MAP_POI, atm);
 		// -1 marks an unknown distance and is shown as "-". Metres become km with two decimals,
 		// e.g. 1234 m gives "1.23 km"; the decimal separator follows the default locale set in
 		// getPrefs.
@@ -239,9 +239,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 		if (task != null) {
 			task.cancel(true);
 		}
-		Handler h;
-		h = new Handler();
-		h.post(new Runnable() {
+		new Handler().post(new Runnable() {
 		    public void run() {
 				// Initialize the AsyncTask class
 				task = new SearchList().execute("readAtms", criteria);
@@ -653,7 +651,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 												emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
 														{ mContext.getString(R.string.report_email) });
 												emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[INOKaunas] "
-														+ (String) spinner.getSelectedItem());  
+														+ spinner.getSelectedItem());  
 
 												// The report body lists the place id, advanced
 												// location, full address and coordinates in degrees,
@@ -772,7 +770,7 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 							startActivity(intent);
 						}
 					});
-					Object rating = (Object) args.get(position).get(MAP_FEEDBACK_COUNT);
+					Object rating = args.get(position).get(MAP_FEEDBACK_COUNT);
 					TextView view = (TextView) convertView.findViewById(R.id.feedback_count);
 					// A missing feedback count is shown as 0.
 					if (rating == null)

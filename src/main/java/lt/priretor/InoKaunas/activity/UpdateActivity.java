@@ -156,10 +156,8 @@ public class UpdateActivity extends  OrmLiteBaseActivity<DatabaseHelper> impleme
             try {
 				String url = "http://" + SERVER + "/mcpService/api/content/handset/";
 
-                collectHandsetInfo();
                 HttpResponse re = PreferencesActivity.HTTPPoster.doPost(url, collectHandsetInfo());
-                String temp = EntityUtils.toString(re.getEntity());
-				temp.compareTo("SUCCESS");
+                EntityUtils.toString(re.getEntity());
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             } catch (JSONException e) {

@@ -22,7 +22,7 @@ public class PoiDaoOrmlite implements PoiDao {
 	private static final String COUNTRY_CODE = "LT";
 	
 	private HasDatabaseHelper<DatabaseHelper> context;
-	private com.j256.ormlite.dao.Dao<Poi, Integer> atmDao;
+	private Dao<Poi, Integer> atmDao;
 
 	/**
 	 * The ORMLite DAO is fetched once. If that fails, the object cannot work, so construction

@@ -130,8 +130,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	}
 
 	protected OverlayItem createItem(int i) {
-		// Every stored item is an AtmOverlayItem, so the upcast always holds.
-		return (OverlayItem) mOverlayItems.get(i);
+		return mOverlayItems.get(i);
 	}
 
 	public Category getBank() {
@@ -144,7 +143,6 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public void showDetailsDialog(final Context context, final Poi poiTemplate, final AtmMapActivity mapActivity) {
 		final Dialog dialog = new Dialog(context);
-		dialog.getWindow();
 
 		// Window features must be requested before setContentView, or Android throws.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -494,7 +492,7 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		// Refreshes the location on every tap so distances reflect the current fix.
 		updateUserLocation(mapActivity.getUserLocation());
 
-		final AtmOverlayItem item = (AtmOverlayItem) mOverlayItems.get(index);
+		final AtmOverlayItem item = mOverlayItems.get(index);
 
 		if (!AtmOverlayItem.OVERLAY_TYPE.SINGLE.equals(item.getType())) {
 			final List<Poi> atmsInPlace = item.getList();
@@ -591,13 +589,11 @@ public class CustomItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		// 30 dp converted to px, used as the height; the width is 90% of it. For example, density
 		// 1.5 gives 45 px high and (int)(40.5) = 40 px wide. The input must be a BitmapDrawable,
 		// otherwise the cast throws ClassCastException.
-		int size = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, context.getResources()
-				.getDisplayMetrics()));
+		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, context.getResources()
+				.getDisplayMetrics());
 
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		Drawable result = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, (int) (size * 0.9), size, true));
-
-		return result;
+		return new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bitmap, (int) (size * 0.9), size, true));
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class PrefManager {
 	}
 	
 	public Date getLatestCreateDate() {
-		Date createDate = getDateFromField(LATEST_CREATE_TIMESTAMP);
-		return createDate;
+		return getDateFromField(LATEST_CREATE_TIMESTAMP);
 	}
 	
 	/**
@@ -83,8 +82,7 @@ public class PrefManager {
 	}
 	
 	public Date getLatestUpdateDate() {
-		Date updateDate= getDateFromField(LATEST_UPDATE_TIMESTAMP);
-		return updateDate;
+		return getDateFromField(LATEST_UPDATE_TIMESTAMP);
 	}
 	
 	public void setLatestUpdateDate(Date date) {
@@ -95,8 +93,7 @@ public class PrefManager {
 	}
 	
 	public Date getLatestDeleteDate() {
-		Date updateDate= getDateFromField(LATEST_DELETE_TIMESTAMP);
-		return updateDate;
+		return getDateFromField(LATEST_DELETE_TIMESTAMP);
 	}
 	
 	public void setLatestDeleteDate(Date date) {
@@ -113,8 +110,7 @@ public class PrefManager {
 	private Date getDateFromField(String field) {
 		String dateStr = appPref.getString(field, context.getResources().getString(R.string.priretor_db_timestamp));
 		try {
-			Date result = df.parse(dateStr);
-			return result;
+			return df.parse(dateStr);
 		} catch (ParseException e) {
 			throw new IllegalStateException();
 		}
@@ -126,13 +122,11 @@ public class PrefManager {
 	 */
 	public PreferencesActivity.Lang getLanguage() {
 		String langStr = appPref.getString(PREF_LANGUAGE , DEFAULT_LANGUAGE.toString());
-		PreferencesActivity.Lang lang = PreferencesActivity.Lang.valueOf(PreferencesActivity.Lang.class, langStr);
-		return lang;
+		return PreferencesActivity.Lang.valueOf(langStr);
 	}
 	
 	public boolean getDatabaseUpdated() {
-		boolean databaseUpdated = appPref.getBoolean(PREF_DB_UPDATED , false);
-		return databaseUpdated;
+		return appPref.getBoolean(PREF_DB_UPDATED , false);
 	}
 	
 	/**

@@ -37,9 +37,7 @@ public class AnswersView extends LinearLayout {
 	}
 
 	private ViewStrategy createViewStrategy(Activity context, List<SubcategoryWithState> answers) {
-		ViewStrategy result;
-		result = new ListCheckBoxStrategy(context, answers);
-		return result;
+		return new ListCheckBoxStrategy(context, answers);
 	}
 
 	/**
@@ -144,9 +142,6 @@ public class AnswersView extends LinearLayout {
 		if(initial == null){
 			ViewStrategy strat = createViewStrategy(context, answered);
 			strat.initiateDefaultValues(answered);
-		}
-		
-		for(SubcategoryWithState state : answered){
 		}
 		return answered;
 	}

@@ -183,8 +183,7 @@ public class ListCheckBoxStrategy implements ViewStrategy, ItemSelectableList{
 		if(pos < 0 || pos >= getItemsCount()){
 			throw new IllegalStateException();
 		}
-		boolean isSelected = adapterArgs.get(pos).get(MAP_ANSWER_VALUE).equals(ANSWER_YES);
-		return isSelected;
+		return adapterArgs.get(pos).get(MAP_ANSWER_VALUE).equals(ANSWER_YES);
 	}
 
 	@Override
