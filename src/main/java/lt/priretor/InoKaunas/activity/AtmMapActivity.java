@@ -1168,9 +1168,9 @@ public class AtmMapActivity extends OrmLiteMapActivity<DatabaseHelper>
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				int latitude = data.getIntExtra("latitude", 0);
-				int longitude = data.getIntExtra("longitude", 0);
-				int id = data.getIntExtra("id", -1);
+				int latitude = data.getIntExtra(OfflineSearch.INTENT_LATITUDE, 0);
+				int longitude = data.getIntExtra(OfflineSearch.INTENT_LONGITUDE, 0);
+				int id = data.getIntExtra(OfflineSearch.INTENT_ID, -1);
 				// A result without an id cannot be mapped to a POI.
 				if (id == -1)
 					throw new IllegalStateException();

@@ -268,9 +268,8 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 		if (task != null) {
 			task.cancel(true);
 		}
-		// Result code 0 is Activity.RESULT_CANCELED.
 		Intent resultIntent = new Intent();
-		setResult(0, resultIntent);
+		setResult(RESULT_CANCELED, resultIntent);
 	}
 	
 	
@@ -607,13 +606,11 @@ public class OfflineSearch extends OrmLiteBaseActivity<DatabaseHelper> implement
 					@Override
 					public void onClick(View v) {
 						Intent resultIntent = new Intent();
-						// Coordinates are integer microdegrees. The extra names equal the values
-						// of INTENT_LATITUDE, INTENT_LONGITUDE and INTENT_ID.
-						resultIntent.putExtra("latitude", (int) args.get(position).get(MAP_LATITUDE_E6));
-						resultIntent.putExtra("longitude", (int) args.get(position).get(MAP_LONGITUDE_E6));
-						resultIntent.putExtra("id", ((Poi) args.get(position).get(MAP_POI)).getId());
-						// -1 is Activity.RESULT_OK.
-						setResult(-1, resultIntent);
+						// Coordinates are integer microdegrees.
+						resultIntent.putExtra(INTENT_LATITUDE, (int) args.get(position).get(MAP_LATITUDE_E6));
+						resultIntent.putExtra(INTENT_LONGITUDE, (int) args.get(position).get(MAP_LONGITUDE_E6));
+						resultIntent.putExtra(INTENT_ID, ((Poi) args.get(position).get(MAP_POI)).getId());
+						setResult(RESULT_OK, resultIntent);
 						OfflineSearch.this.finish();
 					}
 				});

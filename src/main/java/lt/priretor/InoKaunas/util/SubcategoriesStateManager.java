@@ -126,11 +126,11 @@ public class SubcategoriesStateManager {
 		// repeated "N" does not filter twice. "Y" puts them back and empties the list. Any other
 		// value throws.
 		for(SubcategoryWithState sub: subcategoriesStates.get(activeCategory)) {
-			if (sub.getStateData().getUserEnteredValue().equals("N")) {
+			if (sub.getStateData().getUserEnteredValue().equals(SubcategoryState.USER_VALUE_NO)) {
 				if (sub.getStateData().getRemovedPois().size() == 0) {
 					sub.getStateData().setRemovedPois(filterAtms(sub.getSubcategoryBase(), allPois));
 				}
-			} else if (sub.getStateData().getUserEnteredValue().equals("Y")) {
+			} else if (sub.getStateData().getUserEnteredValue().equals(SubcategoryState.USER_VALUE_YES)) {
 				allPois.addAll(sub.getStateData().getRemovedPois());
 				sub.getStateData().getRemovedPois().clear();
 			} else {

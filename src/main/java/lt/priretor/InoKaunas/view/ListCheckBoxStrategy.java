@@ -73,7 +73,7 @@ public class ListCheckBoxStrategy implements ViewStrategy, ItemSelectableList{
 			// The listener is detached so that setting the initial state does not call
 			// setSelected. A null stored value throws on the next line.
 			check.setOnCheckedChangeListener(null);
-			boolean checked = adapterArgs.get(position).get(MAP_ANSWER_VALUE).equals("Y");  
+			boolean checked = adapterArgs.get(position).get(MAP_ANSWER_VALUE).equals(ANSWER_YES);
 			check.setChecked(checked);
 			
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
