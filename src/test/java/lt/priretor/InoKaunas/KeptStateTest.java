@@ -26,7 +26,7 @@ import lt.priretor.InoKaunas.dto.DeletedRecord;
 import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 
 /**
- * Job 11: subcategory choices kept across pause and the next start, reconciled with the database;
+ * Subcategory choices kept across pause and the next start, reconciled with the database;
  * the open category across a recreation; back closing the open category with its choices saved.
  */
 public class KeptStateTest extends AppTestBase {

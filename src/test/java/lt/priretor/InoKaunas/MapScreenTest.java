@@ -58,8 +58,8 @@ import lt.priretor.InoKaunas.util.PrefName;
 import lt.priretor.InoKaunas.util.SubcategoriesStateManager;
 
 /**
- * The map screen's jobs 2 to 5 (the category filter, the markers, a single marker's details and
- * actions, a grouped marker's list), then the rules they rest on.
+ * The map screen: the category filter, the markers, a single marker's details and actions, a
+ * grouped marker's list, then the rules they rest on.
  */
 public class MapScreenTest extends AppTestBase {
 

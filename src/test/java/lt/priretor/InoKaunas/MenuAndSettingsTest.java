@@ -38,8 +38,8 @@ import lt.priretor.InoKaunas.util.PrefManager;
 import lt.priretor.InoKaunas.view.CustomMapView;
 
 /**
- * The map's menu (job 8): the options panel, check/uncheck all, sponsors and about dialogs; and
- * the settings it opens (job 9): language, satellite view and the database update.
+ * The map's menu: the options panel, check/uncheck all, sponsors and about dialogs; and the
+ * settings it opens: language, satellite view and the database update.
  */
 public class MenuAndSettingsTest extends AppTestBase {
 

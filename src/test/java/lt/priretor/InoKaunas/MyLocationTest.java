@@ -35,7 +35,7 @@ import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
 
 /**
- * My location (job 6): fixes given to Android's LocationManager, addresses from the Geocoder.
+ * My location: fixes given to Android's LocationManager, addresses from the Geocoder.
  */
 @Config(shadows = MyLocationTest.AddressBook.class)
 public class MyLocationTest extends AppTestBase {

@@ -35,7 +35,7 @@ import lt.priretor.InoKaunas.util.MyApp;
 import lt.priretor.InoKaunas.util.PrefName;
 
 /**
- * The offline search (job 7), opened from the map's offline-search button, and its pin's way back
+ * The offline search, opened from the map's offline-search button, and its pin's way back
  * to the map.
  */
 public class OfflineSearchTest extends AppTestBase {

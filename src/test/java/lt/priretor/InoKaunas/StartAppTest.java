@@ -22,7 +22,7 @@ import lt.priretor.InoKaunas.serviceImpl.AtmServiceImpl;
 import lt.priretor.InoKaunas.widget.CategoryButton;
 
 /**
- * The app's start (job 1), also the README's start command: it prints the texts the map screen
+ * The app's start, also the README's start command: it prints the texts the map screen
  * shows and writes target/start-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -44,9 +44,9 @@ import lt.priretor.InoKaunas.util.PrefName;
 import mcpservice.ContentServer;
 
 /**
- * The sync with the content server (job 10) from the settings and through UpdateActivity.callMe
- * (job 12), the map the settings then open through AtmMapActivity.callMe, the map's
- * reachability check (job 1) and the service rules the sync rests on.
+ * The sync with the content server from the settings and through UpdateActivity.callMe, the map
+ * the settings then open through AtmMapActivity.callMe, the map's reachability check and the
+ * service rules the sync rests on.
  */
 public class SyncTest extends AppTestBase {
 
