@@ -144,7 +144,7 @@ public class UpdateActivity extends  OrmLiteBaseActivity<DatabaseHelper> impleme
 											+ context.getString(R.string.deleted) + " " + syncResult.getDeletedCount();
 				intent.putExtra(INTENT_UPDATE_RESULT, okMessage);
 			} else {
-				throw new RuntimeException("Unknkown status got from LoginTask: status = " + status);
+				throw new RuntimeException("Unknown status got from SyncTask: status = " + status);
 			}
 			UpdateActivity.this.setResult(Activity.RESULT_OK, intent);
 			UpdateActivity.this.finish();
